@@ -107,14 +107,14 @@ class AdminFeedback(private val ctx: ReactApplicationContext) :
             // runs.
             if (!FeedbackOwner.allowed()) return@runOnUiThread p.reject("access_denied", "Admin only")
             FeedbackComposer(
-                host = activity,
+                activity = activity,
                 screen = screen.take(60),
-                kg = lang == "en",
+                en = lang == "en",
                 dark = dark,
                 reduce = reduce,
-                window = activity.window.feedbackWindow(),
+                target = feedbackWindow(activity.window),
                 pickPhoto = ::pickPhoto,
-                capture = { visible ->
+                captureVisibility = { visible ->
                     if (ctx.hasActiveReactInstance()) {
                         ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                             .emit("AdminFeedbackCapture", visible)

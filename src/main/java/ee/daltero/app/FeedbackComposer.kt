@@ -450,8 +450,8 @@ class FeedbackComposer(
     }
 
     private fun selectTool(drawing: FeedbackCanvas, tools: List<FeedbackToolButton>, index: Int) {
-        drawing.setDrawing(index != 1)
-        drawing.setErasing(index == 2)
+        drawing.drawing = index != 1
+        drawing.erasing = index == 2
         tools.forEachIndexed { i, button -> button.isSelected = i == index; button.invalidate() }
     }
 

@@ -102,12 +102,7 @@ object FeedbackOutbox {
     app = ctx.applicationContext
     try {
       val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-      manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: Network) { schedule() }
-        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-          schedule()
-        }
-      })
+      manager.registerDefaultNetworkCallback(FeedbackNetworkCallback())
     } catch (_: Exception) { }
     auth.addAuthStateListener { schedule(); notifyChange() }
     schedule()

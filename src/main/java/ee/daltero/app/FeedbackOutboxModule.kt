@@ -21,7 +21,7 @@ class FeedbackOutboxModule(private val ctx: ReactApplicationContext) : ReactCont
   init {
     // Started when the module is built, so the outbox is ready before any JS call reaches it.
     FeedbackOutbox.start(ctx)
-    FeedbackOutbox.setChanged {
+    FeedbackOutbox.changed = {
       // With no active React instance there is no JS to receive events, so the notification is
       // dropped, and lastLink stays unchanged.
       if (ctx.hasActiveReactInstance()) {
@@ -94,7 +94,7 @@ class FeedbackOutboxModule(private val ctx: ReactApplicationContext) : ReactCont
 
   override fun invalidate() {
     // Drop the callback so the shared outbox doesn't keep this module's React context alive.
-    FeedbackOutbox.setChanged(null)
+    FeedbackOutbox.changed = null
     super.invalidate()
   }
 }

@@ -1,0 +1,67 @@
+// Stand-in for the app's servers (feedback, sync, update downloads, the AI relay): one HTTPS server on port 443
+// of this machine. Their host names are mapped to 127.0.0.1 by the hosts file the build writes
+// (-Djdk.net.hosts.file) and its certificate is trusted through -Djavax.net.ssl.trustStore. Each server
+// stand-in routes its host here; a request goes to the handler of its Host header.
+package ee.daltero.app.standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+object StandInServer {
+  /**
+   * The server and its routes are kept in the JVM's system properties: Robolectric may load this class once
+   * per sandbox, but port 443 can be bound only once.
+   */
+  @Suppress("UNCHECKED_CAST")
+  private val routes: ConcurrentHashMap<String, HttpHandler>
+    get() = synchronized(System.getProperties()) {
+      System.getProperties().getOrPut("daltero.standin.routes") {
+        start()
+        ConcurrentHashMap<String, HttpHandler>()
+      } as ConcurrentHashMap<String, HttpHandler>
+    }
+
+  fun route(host: String, handler: HttpHandler) {
+    routes[host] = handler
+  }
+
+  private fun start() {
+    val target = System.getProperty("daltero.target") ?: "target"
+    val password = "changeit".toCharArray()
+    val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(File(target, "test-tls.p12")).use { load(it, password) } }
+    val tls = SSLContext.getInstance("TLS").apply {
+      init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+    }
+    val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+    server.httpsConfigurator = HttpsConfigurator(tls)
+    server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in-server").apply { isDaemon = true } }
+    server.createContext("/") { exchange ->
+      val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
+      val handler = (System.getProperties()["daltero.standin.routes"] as Map<*, *>?)?.get(host) as HttpHandler?
+      try {
+        if (handler == null) exchange.sendResponseHeaders(404, -1) else handler.handle(exchange)
+      } finally {
+        exchange.close()
+      }
+    }
+    server.start()
+  }
+
+  /** Answers a JSON body with a status. */
+  fun json(exchange: HttpExchange, status: Int, body: String) {
+    val bytes = body.toByteArray()
+    exchange.responseHeaders.set("Content-Type", "application/json")
+    exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+  }
+}
