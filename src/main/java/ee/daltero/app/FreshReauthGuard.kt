@@ -54,7 +54,7 @@ class FreshReauthGuard {
 
     /** Takes the guard to reauthenticate uid, which must be the signed-in account. Throws otherwise. */
     @Synchronized fun begin(uid: String, requestId: String, currentUid: String?, epoch: Long): Attempt {
-        require(uid.length in 1..128 && requestId.length in 1..128 && currentUid == uid)
+        require(currentUid == uid && requestId.isNotEmpty())
         return Attempt(uid, requestId, epoch).also { take(it) }
     }
 
