@@ -20,22 +20,24 @@ import javax.net.ssl.SSLContext
 object StandInServer {
   /**
    * The server and its routes are kept in the JVM's system properties: Robolectric may load this class once
-   * per sandbox, but port 443 can be bound only once.
+   * per sandbox, but port 443 can be bound only once. The lock is an interned string, one for the whole JVM,
+   * and not the properties themselves, which other threads lock while the server starts.
    */
   @Suppress("UNCHECKED_CAST")
   private val routes: ConcurrentHashMap<String, HttpHandler>
-    get() = synchronized(System.getProperties()) {
-      System.getProperties().getOrPut("daltero.standin.routes") {
-        start()
-        ConcurrentHashMap<String, HttpHandler>()
-      } as ConcurrentHashMap<String, HttpHandler>
+    get() = synchronized("daltero.standin.server".intern()) {
+      System.getProperties()["daltero.standin.routes"] as ConcurrentHashMap<String, HttpHandler>?
+        ?: ConcurrentHashMap<String, HttpHandler>().also {
+          start(it)
+          System.getProperties()["daltero.standin.routes"] = it
+        }
     }
 
   fun route(host: String, handler: HttpHandler) {
     routes[host] = handler
   }
 
-  private fun start() {
+  private fun start(routes: Map<String, HttpHandler>) {
     val target = System.getProperty("daltero.target") ?: "target"
     val password = "changeit".toCharArray()
     val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(File(target, "test-tls.p12")).use { load(it, password) } }
@@ -46,8 +48,7 @@ object StandInServer {
     server.httpsConfigurator = HttpsConfigurator(tls)
     server.executor = Executors.newCachedThreadPool { Thread(it, "stand-in-server").apply { isDaemon = true } }
     server.createContext("/") { exchange ->
-      val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
-      val handler = (System.getProperties()["daltero.standin.routes"] as Map<*, *>?)?.get(host) as HttpHandler?
+      val handler = routes[exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')]
       try {
         if (handler == null) exchange.sendResponseHeaders(404, -1) else handler.handle(exchange)
       } finally {
