@@ -38,17 +38,13 @@ class FeedbackToolButton(
         // at its first space onto two lines, sized to the longer line.
         val sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1f, resources.displayMetrics)
         val space = word.indexOf(' ')
-        val lines = if (fit(word, room, sp) || space < 0) listOf(word) else listOf(word.substring(0, space), word.substring(space + 1))
+        paint.textSize = 9 * sp
+        val lines = if (paint.measureText(word) <= room || space < 0) listOf(word) else listOf(word.substring(0, space), word.substring(space + 1))
         paint.textSize = 13 * sp
         while (paint.textSize > 9 * sp && lines.any { paint.measureText(it) > room }) paint.textSize -= sp / 2
         val metrics = paint.fontMetrics
         val line = metrics.descent - metrics.ascent
         var y = height / 2f - line * lines.size / 2f - metrics.ascent
         lines.forEach { canvas.drawText(it, width / 2f, y, paint); y += line }
-    }
-
-    private fun fit(word: String, room: Float, sp: Float): Boolean {
-        paint.textSize = 9 * sp
-        return paint.measureText(word) <= room
     }
 }
