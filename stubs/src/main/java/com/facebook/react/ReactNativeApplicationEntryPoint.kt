@@ -1,14 +1,9 @@
-// Stand-in for React Native's ReactNativeApplicationEntryPoint (host framework, not served): the native
-// libraries it loads on a device are not here, so loading is only recorded.
+// Stand-in for React Native's ReactNativeApplicationEntryPoint (host framework, not served): on a device it loads
+// React Native's native libraries, which are not here, so there is nothing to load.
 package com.facebook.react
 
 import android.content.Context
 
 object ReactNativeApplicationEntryPoint {
-  @JvmStatic var loaded = false
-    private set
-
-  @JvmStatic fun loadReactNative(context: Context) {
-    loaded = true
-  }
+  @JvmStatic fun loadReactNative(context: Context) {}
 }

@@ -1,7 +1,6 @@
 // Stand-in for React Native's Arguments (host framework, not served): makes maps and arrays that hold real values.
 package com.facebook.react.bridge;
 
-import java.util.List;
 import java.util.Map;
 
 public final class Arguments {
@@ -15,11 +14,10 @@ public final class Arguments {
     return new JavaOnlyArray();
   }
 
-  /** Plain maps and lists become bridge maps and arrays; numbers become doubles, as JS holds them. */
+  /** Plain maps become bridge maps; numbers become doubles, as JS holds them. */
   @SuppressWarnings("unchecked")
   static Object wrap(Object value) {
     if (value instanceof Map) return JavaOnlyMap.from((Map<String, ?>) value);
-    if (value instanceof List) return JavaOnlyArray.from((List<?>) value);
     if (value instanceof Number) return ((Number) value).doubleValue();
     return value;
   }

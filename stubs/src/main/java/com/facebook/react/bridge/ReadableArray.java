@@ -6,16 +6,6 @@ import java.util.ArrayList;
 public interface ReadableArray {
   int size();
 
-  boolean isNull(int index);
-
-  String getString(int index);
-
-  double getDouble(int index);
-
-  int getInt(int index);
-
-  boolean getBoolean(int index);
-
   ReadableMap getMap(int index);
 
   ArrayList<Object> toArrayList();

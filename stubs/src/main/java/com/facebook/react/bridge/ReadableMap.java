@@ -6,8 +6,6 @@ import java.util.HashMap;
 public interface ReadableMap {
   boolean hasKey(String name);
 
-  boolean isNull(String name);
-
   String getString(String name);
 
   double getDouble(String name);
@@ -17,8 +15,6 @@ public interface ReadableMap {
   boolean getBoolean(String name);
 
   ReadableMap getMap(String name);
-
-  ReadableArray getArray(String name);
 
   HashMap<String, Object> toHashMap();
 }
