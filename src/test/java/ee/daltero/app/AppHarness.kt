@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
-import android.util.Base64
 import com.facebook.react.bridge.JsSide
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -12,8 +11,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
-import org.json.JSONObject
+import ee.daltero.app.standin.ShadowGoogleAccountChooser
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -89,18 +89,12 @@ class TestPromise : Promise {
 /** Calls a module method as JS does and waits for its answer. */
 fun call(block: (Promise) -> Unit): TestPromise = TestPromise().also(block).await()
 
-/** A Google ID token as the device's account chooser gives one for this app. */
-fun googleIdToken(sub: String, email: String, name: String = "Test User"): String {
-  fun part(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-  val payload = JSONObject().put("iss", "https://accounts.google.com").put("sub", sub).put("email", email).put("name", name)
-    .put("aud", "daltero-web-client.apps.example").put("exp", System.currentTimeMillis() / 1000 + 3600)
-  return part(JSONObject().put("alg", "none")) + "." + part(payload) + ".sig"
-}
-
 /** Signs an account in through the Firebase stand-in; an admin gets the admin claim. Gives its uid. */
 fun signIn(email: String = "user@example.com", admin: Boolean = false): String {
   val auth = FirebaseAuth.getInstance()
-  val user = auth.signInWithCredential(GoogleAuthProvider.getCredential(googleIdToken(email, email), null)).result.user
+  val account = ShadowGoogleAccountChooser.Account(email, "Test User", "", email)
+  val token = ShadowGoogleAccountChooser.idToken(account, RuntimeEnvironment.getApplication().getString(R.string.default_web_client_id), null)
+  val user = auth.signInWithCredential(GoogleAuthProvider.getCredential(token, null)).result.user
   if (admin) FirebaseAuth.setCustomUserClaims(user.uid, mapOf("admin" to true))
   shadowOf(Looper.getMainLooper()).idle()
   return user.uid

@@ -74,12 +74,12 @@ class FirebaseAuth private constructor() {
 
     internal fun claimsOf(uid: String): Map<String, Any> = synchronized(claims) { claims[uid].orEmpty() }
 
-    internal fun issue(uid: String): String = "fbtoken-" + UUID.randomUUID().toString().replace("-", "").also { tokens["fbtoken-$it"] = uid }
+    internal fun issue(uid: String): String = ("fbtoken-" + UUID.randomUUID().toString().replace("-", "")).also { tokens[it] = uid }
 
     private fun newUid() = UUID.randomUUID().toString().replace("-", "").take(28)
 
     /** The claims of a Google ID token (header.payload.signature, base64url JSON) that is meant for this app. */
-    private fun accountOf(credential: AuthCredential): JSONObject? = try {
+    internal fun accountOf(credential: AuthCredential): JSONObject? = try {
       val parts = credential.idToken.orEmpty().split('.')
       val payload = JSONObject(String(Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
       payload.takeIf {
@@ -139,12 +139,10 @@ class FirebaseUser internal constructor(val uid: String, private val googleSub: 
     Tasks.forResult(result)
   }
 
-  /** Reauthentication succeeds only with a Google ID token of this same account. */
-  fun reauthenticate(credential: AuthCredential): Task<Void> = try {
-    val parts = credential.idToken.orEmpty().split('.')
-    val sub = JSONObject(String(Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))).optString("sub")
-    if (sub == googleSub) Tasks.forResult(null) else Tasks.forException(FirebaseAuthException("ERROR_USER_MISMATCH", "Another account"))
-  } catch (_: Exception) {
-    Tasks.forException(FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "Invalid Google ID token"))
+  /** Reauthentication succeeds only with a valid Google ID token of this same account. */
+  fun reauthenticate(credential: AuthCredential): Task<Void> {
+    val sub = FirebaseAuth.accountOf(credential)?.getString("sub")
+      ?: return Tasks.forException(FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "Invalid Google ID token"))
+    return if (sub == googleSub) Tasks.forResult(null) else Tasks.forException(FirebaseAuthException("ERROR_USER_MISMATCH", "Another account"))
   }
 }

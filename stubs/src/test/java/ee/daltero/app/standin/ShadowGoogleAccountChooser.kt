@@ -110,7 +110,7 @@ class ShadowGoogleAccountChooser {
     private fun close(shown: Open) = synchronized(accounts) { if (open === shown) open = null }
 
     /** A Google ID token: header.payload.signature, base64url JSON, signed with this device's key. */
-    private fun idToken(account: Account, audience: String, nonce: String?): String {
+    @JvmStatic fun idToken(account: Account, audience: String, nonce: String?): String {
       val now = System.currentTimeMillis() / 1000
       val payload = JSONObject()
         .put("iss", "https://accounts.google.com").put("aud", audience).put("sub", account.sub)
