@@ -13,10 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Chooser::class])
 class GoogleAccountTest {
   private val photo = "https://photos.example/ada.png"
   private lateinit var app: StartedApp

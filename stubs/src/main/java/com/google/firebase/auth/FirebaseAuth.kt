@@ -78,7 +78,7 @@ class FirebaseAuth private constructor() {
 
     private fun newUid() = UUID.randomUUID().toString().replace("-", "").take(28)
 
-    /** The claims of a Google ID token (header.payload.signature, base64url JSON) that is meant for this app. */
+    /** The claims of a Google ID token (header.payload.signature, base64url JSON) from Google's issuer, with a subject and not expired. */
     internal fun accountOf(credential: AuthCredential): JSONObject? = try {
       val parts = credential.idToken.orEmpty().split('.')
       val payload = JSONObject(String(Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
