@@ -4,8 +4,8 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 object FeedbackPending {
-    private val idPattern = Regex("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
-    private val hashPattern = Regex("[a-f0-9]{64}")
+    internal val idPattern = Regex("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
+    internal val hashPattern = Regex("[a-f0-9]{64}")
 
     fun digest(value: String): String = MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray()).joinToString("") { "%02x".format(it) }

@@ -13,8 +13,6 @@ object FeedbackVideoFiles {
    * 10 MiB: the stored transferBytes cap (13,385,760) less the largest payload (2,900,000).
    */
   private const val MAX_BYTES = 10 * 1024 * 1024
-  private val idPattern = Regex("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
-  private val hashPattern = Regex("[a-f0-9]{64}")
 
   private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
@@ -22,8 +20,8 @@ object FeedbackVideoFiles {
    * The folder is the hex SHA-256 of the uid, so uid characters never become path segments.
    */
   private fun file(context: Context, uid: String, id: String): File {
-    require(uid.length in 1..128 && idPattern.matches(id))
-    val owner = hex(MessageDigest.getInstance("SHA-256").digest(uid.toByteArray()))
+    require(uid.length in 1..128 && FeedbackPending.idPattern.matches(id))
+    val owner = FeedbackPending.digest(uid)
     return File(File(File(context.noBackupFilesDir, "feedback-video-v1"), owner), "$id.mp4")
   }
 
@@ -31,7 +29,7 @@ object FeedbackVideoFiles {
    * The file, only while its size and SHA-256 are the ones given; throws otherwise.
    */
   fun inspect(context: Context, uid: String, id: String, sha256: String, bytes: Int): File {
-    require(hashPattern.matches(sha256) && bytes in 1..MAX_BYTES)
+    require(FeedbackPending.hashPattern.matches(sha256) && bytes in 1..MAX_BYTES)
     val file = file(context, uid, id)
     require(file.isFile && file.length() == bytes.toLong())
     val digest = MessageDigest.getInstance("SHA-256")

@@ -29,9 +29,4 @@ public abstract class Event<T extends Event<T>> {
   protected WritableMap getEventData() {
     return null;
   }
-
-  /** What the dispatcher hands to JS. */
-  public final WritableMap data() {
-    return getEventData();
-  }
 }

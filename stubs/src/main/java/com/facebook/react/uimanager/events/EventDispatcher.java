@@ -5,6 +5,6 @@ import com.facebook.react.bridge.JsSide;
 
 public class EventDispatcher {
   public void dispatchEvent(Event<?> event) {
-    JsSide.receive(event.getEventName(), event.getViewTag(), event.data());
+    JsSide.receive(event.getEventName(), event.getViewTag(), event.getEventData());
   }
 }
