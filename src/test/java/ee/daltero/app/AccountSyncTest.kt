@@ -6,10 +6,10 @@ import android.net.Uri
 import android.util.Base64
 import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.auth.FirebaseAuth
+import ee.daltero.app.standin.StandInServer.sha256
 import ee.daltero.app.standin.SyncServer
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,7 +39,6 @@ class AccountSyncTest {
 
   private fun request(body: String, account: String = uid) = call { sync.request(account, body, it) }
   private fun budget() = File(app.activity.noBackupFilesDir, "sync-mobile-budget-v1.json")
-  private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
   private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
   private fun refusal(block: () -> Unit) = try { block(); null } catch (error: Exception) { error.message }
 
@@ -60,7 +59,7 @@ class AccountSyncTest {
     assertEquals(0, JSONObject(request(read).value as String).getInt("revision"))
     val each = read.length + 262_144 + 1L
     assertEquals(each, JSONObject(budget().readText()).getLong("used"))
-    assertEquals("sync_wait_wifi", request("""{"action":"upload","sha256":"${sha(png)}","mime":"image/png","base64":"${b64(png)}"}""").code)
+    assertEquals("sync_wait_wifi", request("""{"action":"upload","sha256":"${sha256(png)}","mime":"image/png","base64":"${b64(png)}"}""").code)
     assertEquals("sync_wait_wifi", request("""{"action":"write","revision":0,"data":{"x":"${"y".repeat(262_200)}"}}""").code)
     // 1 MiB a day holds three reads.
     repeat(2) { assertNull(request(read).code) }
@@ -85,7 +84,7 @@ class AccountSyncTest {
 
   @Test fun j33PreparesReadsAndStoresMedia() {
     val photo = File(app.activity.filesDir, "photos/shelf.png").apply { parentFile!!.mkdirs(); writeBytes(png) }
-    val hash = sha(png)
+    val hash = sha256(png)
     val prepared = call { sync.mediaPrepare(uid, Uri.fromFile(photo).toString(), it) }.value as ReadableMap
     assertEquals("daltero-media:$hash", prepared.getString("ref"))
     assertEquals("image/png", prepared.getString("mime"))
@@ -95,16 +94,16 @@ class AccountSyncTest {
     val media = call { sync.mediaRead(uid, hash, it) }.value as ReadableMap
     assertEquals(b64(png), media.getString("base64"))
     assertEquals(hash, media.getString("sha256"))
-    assertNull(call { sync.mediaLocal(uid, sha(jpeg), it) }.value)
+    assertNull(call { sync.mediaLocal(uid, sha256(jpeg), it) }.value)
     // Bytes from elsewhere are kept only when their hash and detected type match what is declared.
-    assertEquals("media_invalid", call { sync.mediaStore(uid, sha(jpeg), b64(jpeg), "image/png", it) }.code)
+    assertEquals("media_invalid", call { sync.mediaStore(uid, sha256(jpeg), b64(jpeg), "image/png", it) }.code)
     assertEquals("media_invalid", call { sync.mediaStore(uid, hash, b64(jpeg), "image/jpeg", it) }.code)
-    val stored = call { sync.mediaStore(uid, sha(jpeg), b64(jpeg), "image/jpeg", it) }.value as String
-    assertEquals(stored, call { sync.mediaLocal(uid, sha(jpeg), it) }.value)
+    val stored = call { sync.mediaStore(uid, sha256(jpeg), b64(jpeg), "image/jpeg", it) }.value as String
+    assertEquals(stored, call { sync.mediaLocal(uid, sha256(jpeg), it) }.value)
     // A cached file that no longer matches its hash is refused, not handed out.
     File(Uri.parse(stored).path!!).writeBytes(png)
-    assertEquals("media_invalid", call { sync.mediaRead(uid, sha(jpeg), it) }.code)
-    assertEquals("media_invalid", call { sync.mediaLocal(uid, sha(jpeg), it) }.code)
+    assertEquals("media_invalid", call { sync.mediaRead(uid, sha256(jpeg), it) }.code)
+    assertEquals("media_invalid", call { sync.mediaLocal(uid, sha256(jpeg), it) }.code)
   }
 
   @Test fun transferPolicyDecidesByLinkActionAndSize() {

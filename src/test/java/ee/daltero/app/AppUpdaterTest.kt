@@ -2,11 +2,11 @@ package ee.daltero.app
 
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
+import ee.daltero.app.standin.StandInServer.sha256
 import ee.daltero.app.standin.UpdateServer
 import java.io.ByteArrayInputStream
 import java.io.EOFException
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
@@ -49,7 +49,7 @@ class AppUpdaterTest {
   /** The update as JS names it: the pinned signer, a valid version code, the served file's size and hash. */
   private fun update(url: String = primary): ReadableMap = JavaOnlyMap.from(mapOf(
     "apkUrl" to url, "packageId" to "ee.daltero.app", "version" to "1.4.2", "versionCode" to 143.0, "bytes" to bytes.size.toDouble(),
-    "sha256" to MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) },
+    "sha256" to sha256(bytes),
     "signerSha256" to "fac61745dc0903786fb9ede62a962b399f7348f0bb6f899b8332667591033b9c"))
 
   /** The module's process-wide busy flag: a run settles its promise a moment before it lets go of it. */

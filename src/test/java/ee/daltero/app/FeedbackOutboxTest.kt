@@ -12,9 +12,9 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.auth.FirebaseAuth
 import ee.daltero.app.standin.FeedbackServer
+import ee.daltero.app.standin.StandInServer.sha256
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,7 +35,6 @@ class FeedbackOutboxTest {
   init { FeedbackServer.serve() }
 
   private fun newId() = UUID.randomUUID().toString()
-  private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
   private fun report(id: String, text: String = "The scale is off", images: List<String> = emptyList(), video: JSONObject? = null) =
     JSONObject().put("schema", 1).put("id", id).put("screen", "home").put("version", "1.4.0").put("text", text)
       .put("images", JSONArray(images)).apply { video?.let { put("video", it) } }
@@ -199,7 +198,7 @@ class FeedbackOutboxTest {
       send(report(id).put("schema", 2)),
       send(report(id, text = "   ")),
       send(report(id).put("audio", "x")),
-      send(report(id, video = JSONObject().put("sha256", sha(byteArrayOf(1))).put("bytes", 1).put("mime", "video/webm"))),
+      send(report(id, video = JSONObject().put("sha256", sha256(byteArrayOf(1))).put("bytes", 1).put("mime", "video/webm"))),
     )
     bad.forEach { assertEquals(it, "invalid", code { p -> outbox.enqueue(uid, "user", it, p) }) }
     assertEquals("invalid", code { outbox.inspectPreviews(uid, "[\"not-an-id\"]", it) })
@@ -211,12 +210,12 @@ class FeedbackOutboxTest {
   @Test fun aVideoOrAStoredReportNoLongerMatchingItsHashIsRefused() {
     val uid = signIn()
     val clip = ByteArray(4096) { (it * 7).toByte() }
-    fun file(id: String) = File(app.activity.noBackupFilesDir, "feedback-video-v1/${sha(uid.toByteArray())}/$id.mp4")
-    fun video(id: String) = JSONObject().put("sha256", sha(clip)).put("bytes", clip.size).put("mime", "video/mp4")
+    fun file(id: String) = File(app.activity.noBackupFilesDir, "feedback-video-v1/${sha256(uid.toByteArray())}/$id.mp4")
+    fun video(id: String) = JSONObject().put("sha256", sha256(clip)).put("bytes", clip.size).put("mime", "video/mp4")
       .also { file(id).apply { parentFile!!.mkdirs() }.writeBytes(clip) }
     val kept = newId()
     val altered = newId()
-    assertEquals("media_missing", enqueue(uid, report(kept, video = video(kept).put("sha256", sha(byteArrayOf(1))))).code)
+    assertEquals("media_missing", enqueue(uid, report(kept, video = video(kept).put("sha256", sha256(byteArrayOf(1))))).code)
     assertEquals("media_missing", enqueue(uid, report(kept, video = video(kept).put("bytes", 4095))).code)
     assertEquals("offline", enqueue(uid, report(kept, video = video(kept))).value)
     assertEquals("offline", enqueue(uid, report(altered, video = video(altered))).value)

@@ -5,7 +5,6 @@
 // {"error": code}.
 package ee.daltero.app.standin
 
-import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpExchange
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONException
@@ -21,11 +20,10 @@ object AiRelay {
   }
 
   private fun handle(exchange: HttpExchange, ledger: MutableMap<String, IntArray>) {
-    fun refuse(status: Int, code: String) = StandInServer.json(exchange, status, JSONObject().put("error", code).toString())
+    fun refuse(status: Int, code: String) = StandInServer.refuse(exchange, status, code)
     val operation = exchange.requestURI.path.removePrefix("/api/ai/byok/")
     if (exchange.requestMethod != "POST" || operation !in setOf("respond", "usage")) return refuse(404, "request_invalid")
-    val token = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
-    val uid = FirebaseAuth.verifyIdToken(token) ?: return refuse(401, "auth_invalid")
+    val uid = StandInServer.caller(exchange) ?: return refuse(401, "auth_invalid")
     val key = exchange.requestHeaders.getFirst("X-Daltero-OpenAI-Key") ?: return refuse(401, "key_missing")
     if (!keyPattern.matches(key)) return refuse(401, "provider_key_rejected")
     if (exchange.requestHeaders.getFirst("Content-Type") != "application/json") return refuse(415, "request_invalid")

@@ -9,9 +9,9 @@
 package ee.daltero.app.standin
 
 import com.google.firebase.auth.FirebaseAuth
+import ee.daltero.app.standin.StandInServer.sha256
 import com.sun.net.httpserver.HttpExchange
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -39,17 +39,14 @@ object FeedbackServer {
     StandInServer.route("feedback.example", ::handle)
   }
 
-  private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
   private fun handle(exchange: HttpExchange) {
     fun answer(status: Int, json: JSONObject) = StandInServer.json(exchange, status, json.toString())
-    fun refuse(status: Int, code: String) = answer(status, JSONObject().put("error", code))
+    fun refuse(status: Int, code: String) = StandInServer.refuse(exchange, status, code)
     val path = exchange.requestURI.path
     if (exchange.requestMethod != "POST" || path !in setOf("/api/feedback", "/api/admin/feedback", "/api/feedback/video")) {
       return refuse(404, "not_found")
     }
-    val token = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
-    val uid = FirebaseAuth.verifyIdToken(token)?.takeIf { it !in disabled } ?: return refuse(401, "auth_invalid")
+    val uid = StandInServer.caller(exchange)?.takeIf { it !in disabled } ?: return refuse(401, "auth_invalid")
     val video = path == "/api/feedback/video"
     val limit = if (video) MAX_VIDEO else MAX_REPORT
     if ((exchange.requestHeaders.getFirst("Content-Length")?.toLongOrNull() ?: 0L) > limit) return refuse(413, "too_large")

@@ -4,6 +4,7 @@
 // stand-in routes its host here; a request goes to the handler of its Host header.
 package ee.daltero.app.standin
 
+import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsConfigurator
@@ -12,10 +13,12 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.json.JSONObject
 
 object StandInServer {
   /**
@@ -65,4 +68,14 @@ object StandInServer {
     exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
   }
+
+  /** Answers a refusal, {"error": code}, with a status. */
+  fun refuse(exchange: HttpExchange, status: Int, code: String) = json(exchange, status, JSONObject().put("error", code).toString())
+
+  /** The caller: the uid of the Firebase ID token in the bearer header, or null for none or an invalid one. */
+  fun caller(exchange: HttpExchange): String? =
+    FirebaseAuth.verifyIdToken(exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7))
+
+  /** Lowercase hex SHA-256, the form the app and its servers name content by. */
+  fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

@@ -5,9 +5,8 @@
 // "download" gives it back and "mediaCheck" tells which hashes it holds. A refusal is {"error": code}.
 package ee.daltero.app.standin
 
-import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpExchange
-import java.security.MessageDigest
+import ee.daltero.app.standin.StandInServer.sha256
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -36,8 +35,7 @@ object SyncServer {
   private fun handle(exchange: HttpExchange, accounts: MutableMap<String, Account>) {
     val answer = try {
       if (exchange.requestMethod != "POST" || exchange.requestURI.path != "/api/sync") throw Refusal(404, "request_invalid")
-      val token = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
-      val uid = FirebaseAuth.verifyIdToken(token) ?: throw Refusal(401, "auth_invalid")
+      val uid = StandInServer.caller(exchange) ?: throw Refusal(401, "auth_invalid")
       if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/json") != true) {
         throw Refusal(415, "request_invalid")
       }
@@ -49,7 +47,7 @@ object SyncServer {
       val account = accounts.getOrPut(uid) { Account() }
       synchronized(account) { act(account, body) }
     } catch (refusal: Refusal) {
-      return StandInServer.json(exchange, refusal.status, JSONObject().put("error", refusal.code).toString())
+      return StandInServer.refuse(exchange, refusal.status, refusal.code)
     }
     StandInServer.json(exchange, 200, answer.toString())
   }
@@ -117,7 +115,4 @@ object SyncServer {
       }
     }
   }
-
-  private fun sha256(bytes: ByteArray) =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
