@@ -247,6 +247,8 @@ object FeedbackOutbox {
         val reports = root.getJSONArray("reports")
         val pending = (0 until reports.length()).map { reports.getJSONObject(it) }
           .filter { it.optString("uid") == uid && it.optString("state") == "queued" }
+          // Admin reports wait, unscheduled and unsent, while the owner gate is shut.
+          .filter { it.optString("kind") != "admin" || FeedbackOwner.allowed() }
         if (pending.isEmpty()) return@execute
         val now = System.currentTimeMillis()
         // Milliseconds until the next UTC midnight. At 01:00 UTC, now % 86,400,000 = 3,600,000,
@@ -632,6 +634,7 @@ object FeedbackOutbox {
       if (
         report.optString("uid") == uid &&
         report.optString("state") == "queued" &&
+        (report.optString("kind") != "admin" || FeedbackOwner.allowed()) &&
         report.optLong("nextAt") <= now &&
         report.optInt("attempts") < 3 &&
         root.optInt("attempts") < 12 &&

@@ -180,8 +180,15 @@ class FeedbackOutboxTest {
     assertEquals("send", call { outbox.enqueue(owner, "admin", admin.toString(), it) }.value)
     idleUntil { FeedbackServer.reports.isNotEmpty() }
     assertEquals(listOf("admin", owner), FeedbackServer.reports.single().let { listOf(it.kind, it.uid) })
+    // An admin report queued before the claim is revoked waits without holding back later reports.
+    app.link(null)
+    assertEquals("offline", call { outbox.enqueue(owner, "admin", admin.put("id", newId()).toString(), it) }.value)
     FirebaseAuth.setCustomUserClaims(owner, emptyMap())
     assertFalse(FeedbackOwner.allowed())
+    val later = newId()
+    app.link(TRANSPORT_WIFI)
+    enqueue(owner, report(later))
+    idleUntil { state(owner, later) == "sent" }
   }
 
   @Test fun malformedInputAndAnotherUidAreRejected() {
