@@ -66,7 +66,8 @@ class SheetDragSurface(private val context: ThemedReactContext) : ReactViewGroup
   override fun onTouchEvent(e: MotionEvent): Boolean {
     // Reached when no child took the touch; the same claim test applies.
     if (!active) {
-      if (e.actionMasked == MotionEvent.ACTION_MOVE) {
+      // No tracker after a cancel or lift: the drag is claimed again only from a new down.
+      if (velocity != null && e.actionMasked == MotionEvent.ACTION_MOVE) {
         val dy = e.rawY - sy
         val dx = e.rawX - sx
         if (abs(dy) > slop && abs(dy) > abs(dx) * 1.2 && ((dy > 0 && allowDown) || (dy < 0 && allowUp))) {

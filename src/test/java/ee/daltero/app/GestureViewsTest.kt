@@ -112,6 +112,10 @@ class GestureViewsTest {
     drag(sheet, 100f, 100f, 0f, 270f)
     assertEquals(4, sent("topSheetGesture", 13).size)
     assertEquals(MotionEvent.ACTION_UP, content.last())
+    // A second finger cancels an upward drag for the rest of that touch.
+    touch(sheet, MotionEvent.ACTION_DOWN, 100f, 400f)
+    for ((action, y) in listOf(MotionEvent.ACTION_MOVE to 310f, MotionEvent.ACTION_POINTER_DOWN to 310f, MotionEvent.ACTION_MOVE to 220f)) touch(sheet, action, 100f, y)
+    assertEquals(listOf("begin", "cancel"), phases("topSheetGesture", 13).drop(4))
   }
 
   @Test fun backSwipeFromTheEdgeUnlessItStartsOverAnExclusion() {
