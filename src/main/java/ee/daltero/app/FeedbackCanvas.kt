@@ -180,6 +180,9 @@ class FeedbackCanvas(ctx: Context, private val bitmap: Bitmap) : View(ctx) {
       // The abandoned stroke was never passed to finishStroke, so it leaves no history entry.
       current?.let { marks.remove(it) } // abandon any stroke started by a finger resting on the canvas
       current = null
+      // Follows a finger that stays down, so a move after the other finger lifts pans from there.
+      val stays = if (e.actionMasked == MotionEvent.ACTION_POINTER_UP && e.actionIndex == 0) 1 else 0
+      lastX = e.getX(stays); lastY = e.getY(stays)
       return true
     }
 

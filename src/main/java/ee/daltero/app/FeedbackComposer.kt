@@ -473,6 +473,7 @@ class FeedbackComposer(
         dialog.setCancelable(false)
         // The report is marked uncertain on disk before it leaves. If the process dies mid-send,
         // the draft reopens as uncertain and keeps its id for a retry.
+        val retry = uncertain
         uncertain = true
         field.isEnabled = false
         updateSend(); persist()
@@ -485,7 +486,8 @@ class FeedbackComposer(
                 // The JPEG saved on disk is sent, not the in-memory bitmap. A removed image sends
                 // null.
                 val imageBytes = if (image == null || !imageFile.exists()) null else imageFile.readBytes()
-                // Images over 2 MiB fail the send as uncertain, and the draft is kept.
+                // Images over 2 MiB fail the send before anything is queued, so the draft stays as
+                // it was before Send.
                 require(imageBytes == null || imageBytes.size <= 2_097_152)
                 val body = JSONObject().put("schema", 1).put("id", id).put("screen", route).put("version", version)
                     .put("text", text.trim()).put("image", imageBytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) } ?: JSONObject.NULL).toString()
@@ -500,7 +502,7 @@ class FeedbackComposer(
                     // so the Base64 image counts at its encoded size.
                     if (delivery in setOf("mobile", "roaming")) dataWarning(id, delivery!!, body.toByteArray().size)
                 }
-            } catch (e: Exception) { activity.runOnUiThread { failed(true) } }
+            } catch (e: Exception) { activity.runOnUiThread { failed(retry) } }
         }
     }
 
@@ -615,7 +617,7 @@ class FeedbackComposer(
      * same report.
      */
     private fun failed(unknown: Boolean) {
-        if (FirebaseAuth.getInstance().currentUser?.uid != uid) { dialog.dismiss(); return }
+        if (FirebaseAuth.getInstance().currentUser?.uid != uid) { busy = false; dialog.dismiss(); return }
         busy = false
         dialog.setCancelable(true)
         uncertain = unknown

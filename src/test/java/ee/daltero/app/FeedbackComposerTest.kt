@@ -160,6 +160,18 @@ class FeedbackComposerTest {
     tools.getValue("Liiguta").performClick()
     drag(canvas)
     assertEquals(0 to listOf("Liiguta"), strokes() to selected())
+    // A pinch zooms in; after its first finger lifts, the other finger pans by its own move alone.
+    var time = 0L
+    fun touch(action: Int, vararg at: Float) = canvas.dispatchTouchEvent(MotionEvent.obtain(0, time++ * 16, action, at.size / 2, IntArray(at.size / 2) { it },
+      Array(at.size / 2) { MotionEvent.PointerCoords().apply { x = at[2 * it]; y = at[2 * it + 1] } }, 0, 1f, 1f, 0, 0, 0, 0))
+    fun panY() = FeedbackCanvas::class.java.getDeclaredField("y").apply { isAccessible = true }.getFloat(canvas)
+    touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+    touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl 8), 100f, 100f, 200f, 200f)
+    for (span in 1..4) touch(MotionEvent.ACTION_MOVE, 100f - 20 * span, 100f - 20 * span, 200f + 20 * span, 200f + 20 * span)
+    touch(MotionEvent.ACTION_POINTER_UP, 20f, 20f, 280f, 280f)
+    val before = panY()
+    touch(MotionEvent.ACTION_MOVE, 280f, 275f)
+    assertEquals(-5f, panY() - before, 0.01f)
     tools.getValue("Joonista").performClick()
     drag(canvas)
     assertEquals(1, strokes())
@@ -217,5 +229,11 @@ class FeedbackComposerTest {
     assertTrue(composer.has("Send"))
     assertEquals("", composer.all<EditText>().single().text.toString())
     assertEquals(second, JSONObject(draft(app).readText()).getString("uid"))
+    // An image over 2 MiB fails before anything is queued, so the draft stays editable.
+    composer.type("Too large an image")
+    File(draft(app).parentFile, "image.jpg").writeBytes(ByteArray(2_097_153))
+    composer.click("Send")
+    idleUntil { composer.has("Could not send. Your draft is kept.") }
+    assertTrue(composer.all<EditText>().single().isEnabled && composer.has("Send"))
   }
 }
