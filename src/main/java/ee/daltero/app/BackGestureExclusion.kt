@@ -63,7 +63,7 @@ class BackGestureExclusion(context: ThemedReactContext) : ReactViewGroup(context
 
     val exclusionAreas = if (shown) {
       val screenLocation = IntArray(2)
-      getLocationOnScreen(screenLocation)
+      getLocationInWindow(screenLocation)
       // Shifts the region from window coordinates into the view's own coordinates, which the
       // exclusion rects expect.
       visibleRegion.offset(-screenLocation[0], -screenLocation[1])
