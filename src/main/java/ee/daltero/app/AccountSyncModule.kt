@@ -58,14 +58,14 @@ class AccountSyncModule(private val ctx: ReactApplicationContext) :
   // Adds bytes to the daily mobile-data budget kept outside backups.
   private fun reserveMobile(bytes: Long) = synchronized(transferLock) {
     val budgetFile = AtomicFile(
-      File(ctx.getNoBackupFilesDir(), "sync-mobile-budget-v1.json")
+      File(ctx.noBackupFilesDir, "sync-mobile-budget-v1.json")
     )
     // Whole days since the epoch in UTC, 86_400_000 ms each; a new day index starts a fresh count.
     val day = System.currentTimeMillis() / 86_400_000L
     // AtomicFile may leave only the .bak copy after an interrupted write; openRead restores from
     // it, so both paths count as an existing budget.
-    val current = if (budgetFile.getBaseFile().exists() ||
-      File("${budgetFile.getBaseFile().getPath()}.bak").exists()) {
+    val current = if (budgetFile.baseFile.exists() ||
+      File("${budgetFile.baseFile.path}.bak").exists()) {
       // Any unreadable, oversized (over 4096 bytes) or malformed budget blocks metered sync
       // instead of resetting the count to zero.
       try {

@@ -6,7 +6,6 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.events.NativeGestureUtil
@@ -126,7 +125,7 @@ class BackGestureSurface(private val context: ThemedReactContext) : ReactViewGro
   }
 
   private fun emit(phase: String, dx: Float, dy: Float, velocity: Float = 0f) {
-    val dispatcher = UIManagerHelper.getEventDispatcherForReactTag(context as ReactContext, id)
+    val dispatcher = UIManagerHelper.getEventDispatcherForReactTag(context, id)
     dispatcher?.dispatchEvent(BackGestureEvent(UIManagerHelper.getSurfaceId(this), id, phase, dx, dy, velocity))
   }
 

@@ -99,9 +99,7 @@ class ChatImageLoader(private val context: Context) {
                     val selected = link().network
                     allow(selected, mode)
                     val addresses = selected.getAllByName(host).toList()
-                    if (addresses.isEmpty() || addresses.any { !ChatImagePolicy.address(it) }) {
-                        throw IllegalStateException("Check failed.")
-                    }
+                    check(addresses.isNotEmpty() && addresses.all { ChatImagePolicy.address(it) })
                     // Redirects and retries are off, so a 3xx fails the status check instead of
                     // reaching another host.
                     val client = OkHttpClient.Builder()
@@ -130,18 +128,16 @@ class ChatImageLoader(private val context: Context) {
                             .build()
                         allow(selected, mode)
                         client.newCall(request).execute().use { response ->
-                            if (response.code != 200) throw IllegalStateException("Check failed.")
+                            check(response.code == 200)
                             val body = response.body ?: throw IllegalStateException("image_missing")
                             val type = body.contentType()
                             // Parameters such as charset are dropped, giving for example
                             // "image/png".
-                            val value = type?.let { "${it.type}/${it.subtype}" }
-                            if (!ChatImagePolicy.mime(value)) throw IllegalStateException("Check failed.")
+                            val mime = type?.let { "${it.type}/${it.subtype}" }
+                            check(ChatImagePolicy.mime(mime))
                             // Content-Length is -1 when unknown, which passes here; the read loop
                             // enforces the same 2 MiB cap on the actual bytes.
-                            if (body.contentLength() > 2097152L) {
-                                throw IllegalStateException("Check failed.")
-                            }
+                            check(body.contentLength() <= 2097152L)
                             val output = ByteArrayOutputStream()
                             body.byteStream().use { input ->
                                 val buffer = ByteArray(8192)
@@ -152,14 +148,12 @@ class ChatImageLoader(private val context: Context) {
                                     val read = input.read(buffer)
                                     if (read < 0) break
                                     allow(selected, mode)
-                                    if (output.size() + read > 2097152) {
-                                        throw IllegalStateException("Check failed.")
-                                    }
+                                    check(output.size() + read <= 2097152)
                                     output.write(buffer, 0, read)
                                 }
                             }
                             val bytes = output.toByteArray()
-                            if (bytes.isEmpty()) throw IllegalStateException("Check failed.")
+                            check(bytes.isNotEmpty())
                             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                             // Only the header is decoded here, so no pixel memory is allocated
                             // before the size checks.
@@ -167,16 +161,16 @@ class ChatImageLoader(private val context: Context) {
                             // Each side must be 1..8192 and the area at most 20,000,000 pixels, so
                             // 5000x4000 passes but 8192x8192 (67,108,864) fails; the Long product
                             // cannot overflow.
-                            if (bounds.outWidth !in 1..8192 ||
-                                bounds.outHeight !in 1..8192 ||
-                                bounds.outWidth.toLong() * bounds.outHeight > 20000000L
-                            ) throw IllegalStateException("Check failed.")
+                            check(bounds.outWidth in 1..8192 &&
+                                bounds.outHeight in 1..8192 &&
+                                bounds.outWidth.toLong() * bounds.outHeight <= 20000000L
+                            )
                             // The decoded format must match the declared media type, so a PNG
                             // labelled image/jpeg is refused.
-                            if (bounds.outMimeType != value) throw IllegalStateException("Check failed.")
+                            check(bounds.outMimeType == mime)
                             allow(selected, mode)
                             promise.resolve(
-                                "data:$value;base64," +
+                                "data:$mime;base64," +
                                     Base64.encodeToString(bytes, Base64.NO_WRAP)
                             )
                         }

@@ -86,7 +86,7 @@ class GalleryTouchSurface(context: ThemedReactContext) : View(context) {
     dy: Float = 0f,
     factor: Float = 1f,
   ) {
-    UIManagerHelper.getEventDispatcherForReactTag(themedContext, getId())
+    UIManagerHelper.getEventDispatcherForReactTag(themedContext, id)
       ?.dispatchEvent(
         GalleryEvent(
           UIManagerHelper.getSurfaceId(this), id, phase, dx, anchorX, dy, factor,

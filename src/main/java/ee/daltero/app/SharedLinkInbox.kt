@@ -135,8 +135,7 @@ internal class SharedLinkInbox(
                         // destination never holds a partial copy.
                         val candidate = File("${destination.path}.part")
                         partialFile = candidate
-                        read = context.contentResolver.openInputStream(entry.image)
-                            ?: throw IllegalArgumentException("Failed requirement.")
+                        read = requireNotNull(context.contentResolver.openInputStream(entry.image))
                         activeRead = read
                         var copied = 0L
                         read.use { input ->

@@ -125,7 +125,7 @@ final class UpdateDownloadCache {
     if (total < 1 || total > MAX_BYTES || offset < 0 || offset >= total ||
         offset > 0 && target.length() != offset) throw new Rejected("copy_offset");
     // Offset zero opens without append, which truncates any earlier partial file.
-    try (FileOutputStream target2 = new FileOutputStream(target, offset > 0)) {
+    try (FileOutputStream output = new FileOutputStream(target, offset > 0)) {
       final byte[] buffer = new byte[64 * 1024];
       try {
         while (true) {
@@ -136,7 +136,7 @@ final class UpdateDownloadCache {
           if (read == 0) continue;
           offset += read;
           if (offset > total) throw new Rejected("copy_size");
-          target2.write(buffer, 0, read);
+          output.write(buffer, 0, read);
           progress.received(offset, total);
         }
         // A body that ends early leaves the partial file in place, so the download can resume.
@@ -144,7 +144,7 @@ final class UpdateDownloadCache {
         progress.check();
       } finally {
         // Syncing even on failure keeps the bytes received so far on disk for a later resume.
-        target2.getFD().sync();
+        output.getFD().sync();
       }
     }
   }
