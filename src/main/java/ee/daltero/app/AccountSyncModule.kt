@@ -195,14 +195,13 @@ class AccountSyncModule(private val ctx: ReactApplicationContext) :
         as ConnectivityManager
       val network = manager.activeNetwork ?: throw SyncError("network_offline")
       val linkBeforeToken = FeedbackOutbox.link()
-      val responseLimit = maxBody
-      // On a metered link the response is capped at 262_144 bytes instead of maxBody, and the
-      // reservation covers body plus that cap plus one byte. For example, a 1_000-byte body on
-      // mobile reserves 1_000 + 262_144 + 1 = 263_145 bytes.
+      // On a metered link the response is capped at CONTROL_REPLY (262_144) bytes instead of
+      // maxBody, and the reservation covers body plus that cap plus one byte. For example, a
+      // 1_000-byte body on mobile reserves 1_000 + 262_144 + 1 = 263_145 bytes.
       val operationLimit = (if (linkBeforeToken.metered) {
-        262_144
+        SyncTransferPolicy.CONTROL_REPLY
       } else {
-        responseLimit
+        maxBody
       }).toLong()
       val operationBytes = rawBody.toByteArray(Charsets.UTF_8).size.toLong() +
         operationLimit +
@@ -270,7 +269,7 @@ class AccountSyncModule(private val ctx: ReactApplicationContext) :
         }
         val status = connection.responseCode
         val responseLimit = if (linkBeforeToken.metered) {
-          262_144
+          SyncTransferPolicy.CONTROL_REPLY
         } else {
           maxBody
         }

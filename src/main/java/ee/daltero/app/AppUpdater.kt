@@ -44,9 +44,9 @@ class AppUpdater(private val ctx: ReactApplicationContext) : ReactContextBaseJav
     // Only https on the default port, with no user info, query or fragment, and a path of the form
     // stuffy-android-X.Y.Z-arm64.apk under the host's prefix.
     require(url.protocol=="https" && (url.port==-1 || url.port==443) && url.userInfo==null && url.ref==null && url.query==null && Regex(Regex.escape(prefix)+"stuffy-android-\\d+\\.\\d+\\.\\d+-arm64\\.apk").matches(url.path))
-    // 26_214_400 is 25 × 1024 × 1024, so bytes must be a whole number from 1 to 25 MiB;
-    // versionCode must be a whole number above 142.
-    require(r.getString("packageId")==ctx.packageName && r.getString("signerSha256")==signer && r.getDouble("bytes") in 1.0..26_214_400.0 && r.getDouble("bytes")%1==0.0 && r.getDouble("versionCode")>142 && r.getDouble("versionCode")%1==0.0 && Regex("[a-f0-9]{64}").matches(r.getString("sha256")?:""))
+    // bytes must be a whole number from 1 to MAX_BYTES (25 MiB); versionCode must be a whole
+    // number above 142.
+    require(r.getString("packageId")==ctx.packageName && r.getString("signerSha256")==signer && r.getDouble("bytes") in 1.0..UpdateDownloadCache.MAX_BYTES.toDouble() && r.getDouble("bytes")%1==0.0 && r.getDouble("versionCode")>142 && r.getDouble("versionCode")%1==0.0 && Regex("[a-f0-9]{64}").matches(r.getString("sha256")?:""))
   }
   private fun verify(r: ReadableMap) {
     valid(r); require(apk.length() == r.getDouble("bytes").toLong())

@@ -82,8 +82,8 @@ class BackGestureSurface(private val context: ThemedReactContext) : ReactViewGro
           return true
         }
       }
-      // 5 is ACTION_POINTER_DOWN: a second finger ends the gesture.
-      MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP, 5 -> {
+      // A second finger ends the gesture.
+      MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_DOWN -> {
         eligible = false
         velocity?.recycle()
         velocity = null
@@ -107,7 +107,7 @@ class BackGestureSurface(private val context: ThemedReactContext) : ReactViewGro
         emit("end", dx, dy, (velocity?.xVelocity ?: 0f) / resources.displayMetrics.density / 1000f)
         finish(event)
       }
-      MotionEvent.ACTION_CANCEL, 5 -> {
+      MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> {
         emit("cancel", dx, dy)
         finish(event)
       }

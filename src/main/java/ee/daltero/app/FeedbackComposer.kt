@@ -307,12 +307,11 @@ class FeedbackComposer(
 
     private fun updateSend() {
         if (!::send.isInitialized) return
-        val button = send
         // Sending needs a nonblank text, no send in flight, and a successful last save. An
         // uncertain draft can still be sent, which is the retry.
-        button.isEnabled = !busy && storageHealthy && text.trim().isNotEmpty()
-        button.alpha = if (button.isEnabled) 1f else .45f
-        button.text = if (busy) s("Saadan…", "Sending…") else if (uncertain) s("Kontrolli saatmist", "Retry delivery") else s("Saada", "Send")
+        send.isEnabled = !busy && storageHealthy && text.trim().isNotEmpty()
+        send.alpha = if (send.isEnabled) 1f else .45f
+        send.text = if (busy) s("Saadan…", "Sending…") else if (uncertain) s("Kontrolli saatmist", "Retry delivery") else s("Saada", "Send")
     }
 
     private fun restore(draft: JSONObject) {

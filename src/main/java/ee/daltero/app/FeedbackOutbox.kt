@@ -707,10 +707,9 @@ object FeedbackOutbox {
       val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       val network = manager.activeNetwork ?: return
       val capabilities = manager.getNetworkCapabilities(network) ?: return
-      val unmetered = capabilities.hasCapability(
+      val networkMetered = !capabilities.hasCapability(
         NetworkCapabilities.NET_CAPABILITY_NOT_METERED
       )
-      val networkMetered = !unmetered
       val networkWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
       val networkRoaming = if (Build.VERSION.SDK_INT >= 28) {

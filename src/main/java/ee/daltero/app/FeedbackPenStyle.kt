@@ -9,7 +9,7 @@ object FeedbackPenStyle {
     data class Value(val color: Int = RED, val width: Int = 3)
 
     fun colors() = intArrayOf(
-        0xFFE53935.toInt(), 0xFFF57C00.toInt(), 0xFFFFC107.toInt(), 0xFF8BC34A.toInt(),
+        RED, 0xFFF57C00.toInt(), 0xFFFFC107.toInt(), 0xFF8BC34A.toInt(),
         0xFF00A878.toInt(), 0xFF00A8E8.toInt(), 0xFF3268E8.toInt(), 0xFF8E44AD.toInt(),
         0xFF000000.toInt(), 0xFFFFFFFF.toInt(),
     )
