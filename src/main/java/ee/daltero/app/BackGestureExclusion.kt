@@ -62,11 +62,11 @@ class BackGestureExclusion(context: ThemedReactContext) : ReactViewGroup(context
     }
 
     val exclusionAreas = if (shown) {
-      val screenLocation = IntArray(2)
-      getLocationInWindow(screenLocation)
+      val windowLocation = IntArray(2)
+      getLocationInWindow(windowLocation)
       // Shifts the region from window coordinates into the view's own coordinates, which the
       // exclusion rects expect.
-      visibleRegion.offset(-screenLocation[0], -screenLocation[1])
+      visibleRegion.offset(-windowLocation[0], -windowLocation[1])
       // At density 2 the cap is 400px, so a 1000px region centred at y=500 shrinks to 300..700.
       val maximumHeight = (200 * resources.displayMetrics.density).toInt()
       if (visibleRegion.height() > maximumHeight) {

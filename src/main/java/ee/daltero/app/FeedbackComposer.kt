@@ -405,8 +405,8 @@ class FeedbackComposer(
         tools += toolButtons
         selectTool(drawing, tools, 0)
         // Below 280 dp the five tools split into rows of three and two.
-        val columns = if (activity.resources.configuration.screenWidthDp < 280) tools.chunked(3) else listOf(tools)
-        columns.forEach { rowButtons ->
+        val toolRows = if (activity.resources.configuration.screenWidthDp < 280) tools.chunked(3) else listOf(tools)
+        toolRows.forEach { rowButtons ->
             toolPanel.addView(row().apply {
                 gravity = Gravity.CENTER
                 rowButtons.forEachIndexed { buttonIndex, button -> addView(button, LinearLayout.LayoutParams(0, 44.dp(), 1f).apply { if (buttonIndex > 0) marginStart = 4.dp() }) }
@@ -526,7 +526,7 @@ class FeedbackComposer(
             if (error != null || activity.isFinishing ||
                 FirebaseAuth.getInstance().currentUser?.uid != uid || !FeedbackOwner.allowed()) return@inspectNative
             val records = JSONArray(snapshot)
-            val manager = Dialog(activity, android.R.style.Theme_Material_NoActionBar)
+            val queueDialog = Dialog(activity, android.R.style.Theme_Material_NoActionBar)
             val issuesColumn = column().apply { setBackgroundColor(paper); setOnApplyWindowInsetsListener { view, insets -> view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom); insets } }
             issuesColumn.addView(label(s("Saatmisjärjekord", "Delivery queue"), 20f))
             val list = column().apply { pad(this) }
@@ -538,18 +538,18 @@ class FeedbackComposer(
                 count++
                 val card = column().apply { background = rounded(surface); setPadding(8.dp(), 4.dp(), 8.dp(), 8.dp()) }
                 val summary = item.optString("summary")
-                val issueStatus = label(summary, 16f).apply {
+                val summaryLabel = label(summary, 16f).apply {
                     maxLines = 3
                     ellipsize = TextUtils.TruncateAt.END
                 }
-                card.addView(issueStatus)
+                card.addView(summaryLabel)
                 if (summary.isNotBlank()) {
                     var expanded = false
                     lateinit var readMore: TextView
                     readMore = button(s("Loe täisteksti", "Read full text")) {
-                        if (!isQueueDialogCurrent(manager)) return@button
+                        if (!isQueueDialogCurrent(queueDialog)) return@button
                         expanded = !expanded
-                        issueStatus.apply {
+                        summaryLabel.apply {
                             maxLines = if (expanded) Int.MAX_VALUE else 3
                             ellipsize = if (expanded) null else TextUtils.TruncateAt.END
                         }
@@ -570,13 +570,13 @@ class FeedbackComposer(
                 }
                 card.addView(label(stateText, 14f).apply { setTextColor(muted) })
                 if (state in setOf("mobile", "roaming")) card.addView(button(s("Andmeside valik", "Data transfer choice")) {
-                    if (!isQueueDialogCurrent(manager)) return@button
+                    if (!isQueueDialogCurrent(queueDialog)) return@button
                     dataWarning(item.getString("id"), state, item.getInt("bytes"))
                 })
                 if (state in setOf("auth", "feature_off")) card.addView(button(s("Proovi sama raportit uuesti", "Retry this same report")) {
-                    if (!isQueueDialogCurrent(manager)) return@button
+                    if (!isQueueDialogCurrent(queueDialog)) return@button
                     FeedbackOutbox.retryNative(uid, item.getString("id")) { _, error ->
-                        if (error != null && isQueueDialogCurrent(manager)) Toast.makeText(activity, s("Raport on telefonis alles", "Report is still on this phone"), Toast.LENGTH_LONG).show()
+                        if (error != null && isQueueDialogCurrent(queueDialog)) Toast.makeText(activity, s("Raport on telefonis alles", "Report is still on this phone"), Toast.LENGTH_LONG).show()
                     }
                 })
                 list.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 12.dp() })
@@ -584,20 +584,20 @@ class FeedbackComposer(
             if (count == 0) list.addView(label(s("Järjekord on tühi", "Queue is empty")))
             val scroll = ScrollView(activity).apply { isFillViewport = false; setBackgroundColor(paper); clipToPadding = false; addView(list) }
             issuesColumn.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-            issuesColumn.addView(column().apply { setPadding(16.dp(), 8.dp(), 16.dp(), 12.dp()); setBackgroundColor(paper); addView(button(s("Sulge", "Close")) { manager.dismiss() }) }, LinearLayout.LayoutParams(-1, -2))
-            manager.setContentView(issuesColumn)
-            manager.setCancelable(true)
+            issuesColumn.addView(column().apply { setPadding(16.dp(), 8.dp(), 16.dp(), 12.dp()); setBackgroundColor(paper); addView(button(s("Sulge", "Close")) { queueDialog.dismiss() }) }, LinearLayout.LayoutParams(-1, -2))
+            queueDialog.setContentView(issuesColumn)
+            queueDialog.setCancelable(true)
             val auth = FirebaseAuth.getInstance()
             // Closes the queue if the account changes or the owner gate is revoked while it is
             // open. Firebase also calls the listener once on registration, which catches a change
             // since the snapshot was taken.
             val authGuard = FirebaseAuth.AuthStateListener {
-                if (auth.currentUser?.uid != uid || !FeedbackOwner.allowed()) activity.runOnUiThread { manager.dismiss() }
+                if (auth.currentUser?.uid != uid || !FeedbackOwner.allowed()) activity.runOnUiThread { queueDialog.dismiss() }
             }
-            manager.setOnDismissListener { auth.removeAuthStateListener(authGuard) }
-            manager.show()
+            queueDialog.setOnDismissListener { auth.removeAuthStateListener(authGuard) }
+            queueDialog.show()
             auth.addAuthStateListener(authGuard)
-            manager.window?.apply { setBackgroundDrawable(ColorDrawable(paper)); setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
+            queueDialog.window?.apply { setBackgroundDrawable(ColorDrawable(paper)); setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
             issuesColumn.requestApplyInsets()
         }
     }
@@ -605,10 +605,10 @@ class FeedbackComposer(
     /**
      * Also closes a stale queue dialog. Buttons act only while it is showing for the same account.
      */
-    private fun isQueueDialogCurrent(manager: Dialog): Boolean {
+    private fun isQueueDialogCurrent(queueDialog: Dialog): Boolean {
         val current = FirebaseAuth.getInstance().currentUser?.uid == uid && FeedbackOwner.allowed()
-        if (!current) manager.dismiss()
-        return current && manager.isShowing
+        if (!current) queueDialog.dismiss()
+        return current && queueDialog.isShowing
     }
 
     /**

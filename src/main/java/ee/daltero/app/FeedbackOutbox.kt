@@ -56,7 +56,7 @@ object FeedbackOutbox {
   }
 
   class Failure(val code: String) : Exception(code)
-  private val handlers = Handler(Looper.getMainLooper())
+  private val handler = Handler(Looper.getMainLooper())
   @Volatile private var stopped = false
   var changed: (() -> Unit)? = null
 
@@ -108,7 +108,7 @@ object FeedbackOutbox {
   }
 
   internal fun notifyChange() {
-    handlers.post { changed?.invoke() }
+    handler.post { changed?.invoke() }
   }
 
   /**
@@ -116,10 +116,10 @@ object FeedbackOutbox {
    * argument, falling back to "storage".
    */
   private fun nativePromise(done: (String?, String?) -> Unit) = PromiseImpl(
-    { args -> handlers.post { done(args.firstOrNull()?.toString(), null) } },
+    { args -> handler.post { done(args.firstOrNull()?.toString(), null) } },
     { args ->
       val code = (args.firstOrNull() as? ReadableMap)?.getString("code") ?: "storage"
-      handlers.post { done(null, code) }
+      handler.post { done(null, code) }
     }
   )
 
@@ -136,14 +136,14 @@ object FeedbackOutbox {
     val file = file()
     // AtomicFile keeps a ".bak" copy during a write and restores it in readFully. Both sizes are
     // checked so an oversized backup is never loaded.
-    val storage = File(file.baseFile.path + ".bak")
-    val exists = file.baseFile.exists() || storage.exists()
+    val backup = File(file.baseFile.path + ".bak")
+    val exists = file.baseFile.exists() || backup.exists()
     if (!exists) {
       return JSONObject().put("schema", 1).put("reports", JSONArray())
         .put("day", "").put("bytes", 0).put("mobileBytes", 0).put("attempts", 0)
     }
     // Sizes are checked before readFully so an oversized file is never read into memory.
-    val largest = maxOf(file.baseFile.length(), storage.length())
+    val largest = maxOf(file.baseFile.length(), backup.length())
     if (largest > MAX_STORAGE) throw Failure("storage")
     val bytes = file.readFully()
     if (bytes.size > MAX_STORAGE) throw Failure("storage")
@@ -262,10 +262,10 @@ object FeedbackOutbox {
         val wait = if (blocked || candidates.isEmpty()) fallback
         else candidates.minOf { (it.optLong("nextAt") - now).coerceAtLeast(0L) }
         // Reports that only wait for a mobile or roaming approval need an unmetered network.
-        val legalNetwork = pending.any { decision(root, it) !in setOf("mobile", "roaming") }
+        val anyNetwork = pending.any { decision(root, it) !in setOf("mobile", "roaming") }
         // Reusing one job id replaces any job already scheduled.
         val builder = JobInfo.Builder(JOB, ComponentName(app, FeedbackOutboxJob::class.java))
-          .setRequiredNetworkType(if (legalNetwork) JobInfo.NETWORK_TYPE_ANY else JobInfo.NETWORK_TYPE_UNMETERED)
+          .setRequiredNetworkType(if (anyNetwork) JobInfo.NETWORK_TYPE_ANY else JobInfo.NETWORK_TYPE_UNMETERED)
           .setPersisted(true)
           .setMinimumLatency(maxOf(delay, wait))
           .setBackoffCriteria(900_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
@@ -656,12 +656,12 @@ object FeedbackOutbox {
     // The payload is hashed again before it is sent. A mismatch throws, so nothing altered on disk
     // reaches the server.
     if (digest(requestBody) != report.getString("hash")) throw Failure("storage")
-    val envelope = if (report.optString("kind") == "user") {
+    val video = if (report.optString("kind") == "user") {
       JSONObject(requestBody).getJSONObject("report").optJSONObject("video")
     } else {
       null
     }
-    val videoFile = envelope?.let {
+    val videoFile = video?.let {
       try {
         FeedbackVideoFiles.inspect(
           app,
@@ -735,7 +735,7 @@ object FeedbackOutbox {
       }
       if (stopped) return
 
-      if (envelope != null && videoFile != null) {
+      if (video != null && videoFile != null) {
         val upload = network.openConnection(
           URL("https://feedback.example/api/feedback/video")
         ) as HttpsURLConnection
@@ -755,7 +755,7 @@ object FeedbackOutbox {
         upload.setRequestProperty("Authorization", "Bearer $token")
         upload.setRequestProperty("Content-Type", "video/mp4")
         upload.setRequestProperty("X-Feedback-Id", report.getString("id"))
-        upload.setRequestProperty("X-Video-Sha256", envelope.getString("sha256"))
+        upload.setRequestProperty("X-Video-Sha256", video.getString("sha256"))
         upload.setRequestProperty("Accept-Encoding", "identity")
         videoFile.inputStream().use { input ->
           upload.outputStream.use { output -> input.copyTo(output, 16 * 1024) }
@@ -843,14 +843,14 @@ object FeedbackOutbox {
       write(root)
       // The video file is deleted only after the report itself is accepted. A failed delete does
       // not undo the sent state.
-      if (status == 200 && envelope != null) {
+      if (status == 200 && video != null) {
         try {
           FeedbackVideoFiles.delete(
             app,
             uid,
             report.getString("id"),
-            envelope.getString("sha256"),
-            envelope.getInt("bytes")
+            video.getString("sha256"),
+            video.getInt("bytes")
           )
         } catch (_: Exception) { }
       }

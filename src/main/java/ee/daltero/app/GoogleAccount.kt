@@ -294,9 +294,9 @@ class GoogleAccount(private val ctx: ReactApplicationContext) : ReactContextBase
                 // Cleared once a credential arrives, so cancelSignIn can no longer interrupt the
                 // Firebase step.
                 chooser = null
-                val option = selected.credential
-                check(option is CustomCredential && option.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)
-                val token = GoogleIdTokenCredential.createFrom(option.data).idToken
+                val credential = selected.credential
+                check(credential is CustomCredential && credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)
+                val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
                 // The handoff comes before the Firebase call; if the owner was already cleared,
                 // checkNotNull throws and the generic catch handles it.
                 if (freshReauthEnabled) freshGuard.handoffSessionMutation(checkNotNull(ordinaryOwner))
@@ -377,9 +377,9 @@ class GoogleAccount(private val ctx: ReactApplicationContext) : ReactContextBase
                     // The chooser can take up to 120 s, so the attempt is checked again before the
                     // token is used.
                     freshGuard.checkCurrent(attempt, auth.currentUser?.uid, epoch)
-                    val option = selected.credential
-                    check(option is CustomCredential && option.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)
-                    val token = GoogleIdTokenCredential.createFrom(option.data).idToken
+                    val credential = selected.credential
+                    check(credential is CustomCredential && credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)
+                    val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
                     // After the handoff, freshChooser is cleared, so a cancel request no longer
                     // interrupts the SDK call.
                     freshGuard.handoff(attempt, auth.currentUser?.uid, epoch)

@@ -60,9 +60,9 @@ class LegalConsentStore(private val ctx: ReactApplicationContext) {
     val expected = approvedHashes["$locale|$terms|$privacy"] ?: throw IllegalStateException("legal_unavailable")
     check(receipt.getString("termsSha256") == expected.first && receipt.getString("privacySha256") == expected.second)
     val acceptedAt = receipt.getString("acceptedAt")
-    val formatted = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).apply { isLenient = false; timeZone = TimeZone.getTimeZone("UTC") }
+    val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).apply { isLenient = false; timeZone = TimeZone.getTimeZone("UTC") }
     val position = ParsePosition(0)
-    val acceptedTime = formatted.parse(acceptedAt, position)?.time ?: throw IllegalStateException("legal_time")
+    val acceptedTime = format.parse(acceptedAt, position)?.time ?: throw IllegalStateException("legal_time")
     // The whole 24-character UTC string must parse, and may be at most 300,000 ms (five minutes)
     // ahead of the device clock.
     check(position.index == acceptedAt.length && acceptedAt.length == 24 && acceptedTime <= System.currentTimeMillis() + 300_000)

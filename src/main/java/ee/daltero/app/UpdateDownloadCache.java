@@ -49,16 +49,16 @@ final class UpdateDownloadCache {
   static long resumeOffset(File directory, String identity, long total) throws IOException {
     valid(identity, total);
     final File metadata = child(directory, "update.resume");
-    final File stream = child(directory, "update.part");
+    final File partial = child(directory, "update.part");
     if (!metadata.isFile() || metadata.length() > MAX_IDENTITY ||
-        !stream.isFile() || stream.length() < 1 || stream.length() > total) return 0;
+        !partial.isFile() || partial.length() < 1 || partial.length() > total) return 0;
     final byte[] raw = new byte[(int) metadata.length()];
     try (DataInputStream input = new DataInputStream(new FileInputStream(metadata))) {
       input.readFully(raw);
       // Bytes beyond the earlier length count as a mismatch.
       if (input.read() != -1) return 0;
     }
-    return identity.equals(new String(raw, StandardCharsets.UTF_8)) ? stream.length() : 0;
+    return identity.equals(new String(raw, StandardCharsets.UTF_8)) ? partial.length() : 0;
   }
 
   static void clear(File directory) throws IOException {
@@ -71,8 +71,8 @@ final class UpdateDownloadCache {
   static long prepare(File directory, String identity, long total) throws IOException {
     valid(identity, total);
     if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("cache_directory");
-    final long valid = resumeOffset(directory, identity, total);
-    if (valid > 0) return valid;
+    final long resume = resumeOffset(directory, identity, total);
+    if (resume > 0) return resume;
     // Old partial data is removed before the new identity is recorded, so the two always belong
     // together.
     clear(directory);
