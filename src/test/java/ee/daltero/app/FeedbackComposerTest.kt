@@ -34,8 +34,9 @@ import java.time.Duration
 import kotlin.random.Random
 
 /**
- * J19. Legacy graphics, since Robolectric's native graphics runtime has no Linux Arm build: PixelCopy
- * and image decoding keep real sizes, and a bitmap's shadow records the strokes drawn on it.
+ * The admin feedback composer, in legacy graphics since Robolectric's native graphics runtime has no
+ * Linux Arm build: PixelCopy and image decoding keep real sizes, and a bitmap's shadow records the
+ * strokes drawn on it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
