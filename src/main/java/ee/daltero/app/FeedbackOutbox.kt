@@ -156,14 +156,13 @@ object FeedbackOutbox {
     val reports = root.getJSONArray("reports")
     for (index in 0 until reports.length()) {
       val report = reports.getJSONObject(index)
-      val hashPattern = Regex("[a-f0-9]{64}")
       val fieldsAreUsable =
         report.optString("uid").length in 1..128 &&
         report.optString("kind") in setOf("user", "admin") &&
         report.optString("state") in setOf("queued", "sent", "discarded", "auth", "feature_off", "rejected") &&
         report.optInt("bytes") in 2..2_900_000 &&
         report.optLong("transferBytes", report.optLong("bytes")) in 2L..13_385_760L &&
-        hashPattern.matches(report.optString("hash"))
+        FeedbackPending.hashPattern.matches(report.optString("hash"))
       if (!fieldsAreUsable) throw Failure("storage")
       // Unsent states must still carry a payload whose UTF-8 size and SHA-256 match the stored
       // bytes and hash.
@@ -295,8 +294,7 @@ object FeedbackOutbox {
         }
         val id = envelope.getString("id")
         // The id must be a lowercase version-4 UUID.
-        val pattern = Regex("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
-        if (!pattern.matches(id) || envelope.optInt("schema") != 1) throw Failure("invalid")
+        if (!FeedbackPending.idPattern.matches(id) || envelope.optInt("schema") != 1) throw Failure("invalid")
         // The text limit counts UTF-16 chars, not bytes.
         if (envelope.optString("text").trim().isEmpty() || envelope.optString("text").length > 12_000) {
           throw Failure("invalid")
